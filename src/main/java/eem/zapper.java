@@ -316,7 +316,7 @@ public class zapper extends AdvancedRobot {
 				Hit hit = new Hit();
 				hit.hitAngle = hitAngle;  //angle offset of enemy on the wave
 				// situation at the time the wave was sent
-				double [] coord = bot.treeCoord(wave.target);
+				double [] coord = wave.source.treeCoord(wave.target);
 				hitsByMeTree.addPoint(coord, hit);
 			}
 			if (wave.isOutside()) {
