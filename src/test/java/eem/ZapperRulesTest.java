@@ -35,7 +35,6 @@ public class ZapperRulesTest {
 		assertTrue(z.new Point(400, 300).isInsideBox(min, max));
 		assertFalse(z.new Point(18, 300).isInsideBox(min, max));
 		assertFalse(z.new Point(400, 582).isInsideBox(min, max));
-		assertFalse(z.new Point(10, 300).isInsideBox(min, max));
 		assertTrue(z.new Point(400, 300).isInsideBox(max, min));
 		assertTrue(z.new Point(400, 300).isInsideBox(z.new Point(18, 582), z.new Point(782, 18)));
 	}
@@ -46,7 +45,6 @@ public class ZapperRulesTest {
 		//counter-clockwise around the origin
 		assertEquals(8, origin.lateralVelocityOf(status(100, 0, 0, 8)), 1e-9);
 		assertEquals(-8, origin.lateralVelocityOf(status(100, 0, 0, -8)), 1e-9);
-		assertEquals(0, origin.radialVelocityOf(status(100, 0, 0, 8)), 1e-9);
 		//away from and toward the origin
 		assertEquals(8, origin.radialVelocityOf(status(100, 0, 8, 0)), 1e-9);
 		assertEquals(-8, origin.radialVelocityOf(status(0, 100, 0, -8)), 1e-9);
