@@ -507,9 +507,9 @@ public class zapper extends AdvancedRobot {
 
 			//aim using nearest recorded hits
 			
-			double [] enemyPos = bot.treeCoord(enemy);
+			double [] coord = bot.treeCoord(enemy);
 			//relative enemy's attitude
-			List<KdTree.Entry<Hit> > result = hitsByMeTree.nearestNeighbor( enemyPos , neigborsNum, true );
+			List<KdTree.Entry<Hit> > result = hitsByMeTree.nearestNeighbor( coord , neigborsNum, true );
 			if (result.size() != 0) {
 				double weightedHitSum = 0;
 				double weightSum = 0;
