@@ -26,7 +26,7 @@ import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.RobotState;
 import robocode.util.Utils;
 
-//one battle in the real engine against sample.Fire serves every job's test
+//one battle in the real engine against sample.Fire serves every test below
 public class ZapperBattleTest {
 	static final int ROUNDS = 5;
 	static RobotSpecification[] robots;

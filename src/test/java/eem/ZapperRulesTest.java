@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import eem.external.trees.secondGenKD.KdTree;
 
-//the rules behind the jobs, in zapper's own inner classes, without the engine
+//the rules behind the robot's behaviour, in zapper's own inner classes, without the engine
 public class ZapperRulesTest {
 	zapper z = new zapper();
 
